@@ -8,7 +8,8 @@ import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.util.Log;
 
-import com.zensavan.maker_screen.bgm.BgmInfo;
+import com.zensavan.maker_screen.data.FileNameUtil;
+import com.zensavan.maker_screen.model.BgmInfo;
 import com.zensavan.maker_screentest.radiant_MainApplication;
 
 import java.io.File;
@@ -279,7 +280,7 @@ public class AudioMixer {
 
         @Override
         public void run() {
-            File dir = new File(FileNameUtil.b() + FileNameUtil.a(sourcePath));
+            File dir = new File(FileNameUtil.getVideoDir() + FileNameUtil.getDisplayName(sourcePath));
             if (!dir.exists()) {
                 dir.mkdir();
             }
@@ -426,8 +427,8 @@ public class AudioMixer {
                     }
                     sourceExtractor.release();
                     muxer.release();
-                    sendComplete();
                     sendProgress(100);
+                    sendComplete();
                 } else {
                     sourceExtractor.release();
                     muxer.release();
@@ -455,17 +456,17 @@ public class AudioMixer {
         @Override
         public void run() {
             while (true) {
-                // Encoding ends only once decoding has ended and the queue is drained, or on
-                // cancel after decoding has ended.
-                if (decodeEnded) {
+                // Encoding ends once decoding has ended and the queue is drained, or on cancel
+                // (DecodeLoop stops on cancel without setting decodeEnded).
+                if (decodeEnded || cancelled) {
                     if (pcmQueue.isEmpty() || cancelled) encodeEnded = true;
                 }
                 if (encodeEnded) {
                     // The encode thread owns the muxer release when mixing, and releases it only
                     // after the last audio sample is written.
                     muxer.release();
-                    sendComplete();
                     sendProgress(100);
+                    sendComplete();
                     return;
                 } else {
                     encodeStep();

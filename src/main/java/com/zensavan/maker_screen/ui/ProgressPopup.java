@@ -30,7 +30,7 @@ public class ProgressPopup {
         label = (TextView) view.findViewById(R.id.pmg_txt_label);
 
         popup = new PopupWindow(view,
-                radiant_MainApplication.displayDensity,
+                radiant_MainApplication.displayWidth,
                 radiant_MainApplication.displayHeight,
                 true);
         popup.setTouchable(true);

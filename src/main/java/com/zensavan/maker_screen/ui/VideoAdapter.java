@@ -303,7 +303,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
          */
         public int compareByDate(VideoGroup other) {
             if (this.getVideoCount() > 0 && other.getVideoCount() > 0) {
-                return (int)(other.videos.get(0).date - this.videos.get(0).date);
+                return Long.compare(other.videos.get(0).date, this.videos.get(0).date);
             }
             return other.getVideoCount() - getVideoCount();
         }
@@ -390,7 +390,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
                     public void onClick(View v) {
                         if (fileExists()) {
                             Intent intent = new Intent("com.eaglemobi.gamerecorder.editvideo");
-                            video.fillIntent(intent);
+                            video.writeToIntent(intent);
                             radiant_MainApplication.getBroadcastManager().sendBroadcast(intent);
                         } else {
                             removeVideo(video);

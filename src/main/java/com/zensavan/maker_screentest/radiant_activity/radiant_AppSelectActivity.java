@@ -52,9 +52,7 @@ public class radiant_AppSelectActivity extends AppCompatActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                // Compares references, not contents; it matches only when the action string is the
-                // same interned instance as this literal.
-                if (action == "com.eaglemobi.gamerecorder.selectapp") {
+                if ("com.eaglemobi.gamerecorder.selectapp".equals(action)) {
                     String type = intent.getStringExtra("type");
                     String packageName = intent.getStringExtra("packageName");
                     int tag = intent.getIntExtra("tag", 0);
@@ -222,9 +220,9 @@ public class radiant_AppSelectActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         // getSupportActionBar returns null when the theme has no action bar, which would throw
         // here.
-        actionBar.b(true);
-        actionBar.a(true);
-        actionBar.a(R.string.title_add_apps);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setTitle(R.string.title_add_apps);
         selectedAppList = (RecyclerView) findViewById(R.id.applist_chosed);
         // Both lists use a four-column grid, each with its own layout manager since one cannot
         // serve two RecyclerViews.

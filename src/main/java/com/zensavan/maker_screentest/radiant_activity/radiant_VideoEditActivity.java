@@ -31,10 +31,10 @@ import com.facebook.ads.AdError;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
 import com.zensavan.maker_screen.R;
-import com.zensavan.maker_screen.core.AudioMixer;
-import com.zensavan.maker_screen.core.FileNameUtil;
-import com.zensavan.maker_screen.core.RecordManager;
-import com.zensavan.maker_screen.core.RecordStore;
+import com.zensavan.maker_screen.data.FileNameUtil;
+import com.zensavan.maker_screen.data.RecordManager;
+import com.zensavan.maker_screen.data.RecordStore;
+import com.zensavan.maker_screen.mixer.AudioMixer;
 import com.zensavan.maker_screen.model.BgmInfo;
 import com.zensavan.maker_screen.model.RecordInfo;
 import com.zensavan.maker_screen.ui.MusicAdapter;
@@ -146,10 +146,10 @@ public class radiant_VideoEditActivity extends AppCompatActivity {
                 // Switching on a String throws NullPointerException if the action is null. The
                 // filter below only admits the five listed actions.
                 switch(action) {
-                    case "com.example.recorder.selectemusic":
+                    case "com.eaglemobi.gamerecorder.selectemusic":
                         startActivity(new Intent(radiant_VideoEditActivity.this, radiant_MusicSelectActivity.class));
                         break;
-                    case "com.example.recorder.addbgm":
+                    case "com.eaglemobi.gamerecorder.addbgm":
                         BgmInfo bi = new BgmInfo();
                         bi.artist = intent.getStringExtra("artist");
                         bi.duration = intent.getIntExtra("duration", 0);
@@ -158,13 +158,13 @@ public class radiant_VideoEditActivity extends AppCompatActivity {
                         bi.path = intent.getStringExtra("path");
                         musicAdapter.addMusic(bi);
                         break;
-                    case "com.example.recorder.updatemixprogress":
+                    case "com.eaglemobi.gamerecorder.updatemixprogress":
                         int progress = intent.getIntExtra("progress", 0);
                         if(mixTask != null) {
                             mixTask.setProgress(progress);
                         }
                         break;
-                    case "com.example.recorder.completemix":
+                    case "com.eaglemobi.gamerecorder.completemix":
                         String srcPath = intent.getStringExtra("srcPath");
                         // The mixed output replaces the source recording in place. Its parent
                         // folder is then deleted, which only succeeds if the folder is empty.
@@ -180,8 +180,8 @@ public class radiant_VideoEditActivity extends AppCompatActivity {
                         recordInfo.modifiedTime = System.currentTimeMillis();
                         RecordManager.getInstance().markUpdated(recordInfo.id);
                         RecordStore.getInstance().save(recordInfo);
-                        Intent recordUpdated = new Intent("com.example.recorder.recordupdated");
-                        recordInfo.putInto(recordUpdated);
+                        Intent recordUpdated = new Intent("com.eaglemobi.gamerecorder.recordupdated");
+                        recordInfo.writeToIntent(recordUpdated);
                         radiant_MainApplication.getBroadcastManager().sendBroadcast(recordUpdated);
                         // This assumes mixTask is still set when the completion arrives. A back
                         // double-press or a "removemixprogress" broadcast nulls it first.
@@ -192,7 +192,7 @@ public class radiant_VideoEditActivity extends AppCompatActivity {
                         startActivity(result);
                         finish();
                         break;
-                    case "com.example.recorder.removemixprogress":
+                    case "com.eaglemobi.gamerecorder.removemixprogress":
                         mixTask = null;
                         break;
                 }
@@ -203,11 +203,11 @@ public class radiant_VideoEditActivity extends AppCompatActivity {
         // These actions must match the ones the receiver switches on. Each action added there
         // needs to be added here too.
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.example.recorder.selectemusic");
-        intentFilter.addAction("com.example.recorder.addbgm");
-        intentFilter.addAction("com.example.recorder.updatemixprogress");
-        intentFilter.addAction("com.example.recorder.completemix");
-        intentFilter.addAction("com.example.recorder.removemixprogress");
+        intentFilter.addAction("com.eaglemobi.gamerecorder.selectemusic");
+        intentFilter.addAction("com.eaglemobi.gamerecorder.addbgm");
+        intentFilter.addAction("com.eaglemobi.gamerecorder.updatemixprogress");
+        intentFilter.addAction("com.eaglemobi.gamerecorder.completemix");
+        intentFilter.addAction("com.eaglemobi.gamerecorder.removemixprogress");
 
 
         // The receiver is registered on the application's broadcast manager and unregistered in
@@ -220,7 +220,7 @@ public class radiant_VideoEditActivity extends AppCompatActivity {
         musicList.setLayoutManager(new LinearLayoutManager(this));
         musicAdapter = new MusicAdapter();
         musicList.setAdapter(musicAdapter);
-        musicList.a(new RecyclerDivider(this, 0, 1, R.color.colorDivider));
+        musicList.addItemDecoration(new RecyclerDivider(this, 0, 1, R.color.colorDivider));
     }
 
     private Handler progressHandler = new Handler();
@@ -309,16 +309,16 @@ public class radiant_VideoEditActivity extends AppCompatActivity {
             }
         }, 5000L);
         loadInterstitialAd();
-        actionBar.b(true);
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
         nameText = ((TextView)findViewById(R.id.vea_txt_name));
         videoView = ((VideoView)findViewById(R.id.vea_video));
-        radiant_MainApplication.addActivity(this);
+        radiant_MainApplication.registerActivity(this);
         FrameLayout layout = (FrameLayout)findViewById(R.id.vea_lay_video);
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams)layout.getLayoutParams();
-        // The video frame height is displayDensity times 9/16. Example: 1080 gives 607, using
+        // The video frame height is displayWidth times 9/16. Example: 1080 gives 607, using
         // integer division after the multiply.
-        layoutParams.height = radiant_MainApplication.displayDensity * 9/16;
+        layoutParams.height = radiant_MainApplication.displayWidth * 9/16;
         layout.setLayoutParams(layoutParams);
         playButton = ((ImageView)findViewById(R.id.vea_img_play));
         beginHandle = ((ImageView)findViewById(R.id.vea_img_begin));
@@ -501,7 +501,7 @@ public class radiant_VideoEditActivity extends AppCompatActivity {
                     mixTask = new ProgressPopup(radiant_VideoEditActivity.this, nameText);
                     mixTask.show();
                     audioMixer = new AudioMixer();
-                    audioMixer.mix(recordInfo.path, toVideoTime(beginPosition), toVideoTime(endPosition), musicAdapter.getMusicList());
+                    audioMixer.startMix(recordInfo.path, toVideoTime(beginPosition), toVideoTime(endPosition), musicAdapter.getMusicList());
                 }
             }
         });
@@ -516,7 +516,7 @@ public class radiant_VideoEditActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         radiant_MainApplication.getBroadcastManager().unregisterReceiver(mixReceiver);
-        radiant_MainApplication.removeActivity(this);
+        radiant_MainApplication.unregisterActivity(this);
     }
 
     @Override

@@ -5,10 +5,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.c;
+import android.support.v4.content.FileProvider;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -28,13 +29,13 @@ import com.zensavan.maker_screen.R;
 import com.zensavan.maker_screen.ui.VideoAdapter;
 import com.zensavan.maker_screen.model.RecordInfo;
 import com.zensavan.maker_screen.util.DimensionUtils;
-import com.zensavan.maker_screen.util.RecordStore;
+import com.zensavan.maker_screen.data.RecordStore;
 import com.zensavan.maker_screentest.radiant_MainApplication;
 import com.zensavan.maker_screentest.radiant_common.SpaceItemDecoration;
 
 import java.io.File;
 
-public class radiant_VideoListActivity extends c {
+public class radiant_VideoListActivity extends AppCompatActivity {
     private RecyclerView videoList;
     private VideoAdapter videoAdapter;
     private BroadcastReceiver actionReceiver;
@@ -146,18 +147,18 @@ public class radiant_VideoListActivity extends c {
         loadInterstitialAd();
 
 
-        android.support.v7.app.a actionBar = g();
-        actionBar.b(true);
-        actionBar.a(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
         // The activity is registered with the application here and removed in onDestroy.
-        radiant_MainApplication.addActivity(this);
+        radiant_MainApplication.registerActivity(this);
         this.videoList = (RecyclerView) findViewById(R.id.activity_video_list);
         // The "openFirst" extra defaults to false when the launching intent does not set it.
-        this.videoAdapter = new VideoAdapter(this, RecordStore.getInstance().getRecords(), getIntent().getBooleanExtra("openFirst", false));
+        this.videoAdapter = new VideoAdapter(this, RecordStore.getInstance().getVideos(), getIntent().getBooleanExtra("openFirst", false));
         this.videoList.setAdapter(this.videoAdapter);
         this.videoList.setLayoutManager(new LinearLayoutManager(this));
         // Each list item is separated by 10dp, converted to pixels for this display.
-        this.videoList.a(new SpaceItemDecoration(DimensionUtils.dpToPx(this, 10.0f)));
+        this.videoList.addItemDecoration(new SpaceItemDecoration(DimensionUtils.dpToPx(this, 10.0f)));
         this.actionReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 // Map the broadcast action to the operation index handled below
@@ -167,32 +168,32 @@ public class radiant_VideoListActivity extends c {
                 // fails falls through to the next case's check and finally reaches default, so any
                 // unmatched action gets 65535.
                 switch (action.hashCode()) {
-                    case -876090697:
+                    case -768051081:
                         if (action.equals("com.eaglemobi.gamerecorder.playvideo")) {
                             actionIndex = 0;
                             break;
                         }
-                    case -860983397:
+                    case 453598714:
                         if (action.equals("com.eaglemobi.gamerecorder.recordupdated")) {
                             actionIndex = 5;
                             break;
                         }
-                    case -592463684:
+                    case 1325040736:
                         if (action.equals("com.eaglemobi.gamerecorder.deletevideo")) {
                             actionIndex = 4;
                             break;
                         }
-                    case -235946712:
+                    case 1913429836:
                         if (action.equals("com.eaglemobi.gamerecorder.sharevideo")) {
                             actionIndex = 1;
                             break;
                         }
-                    case -144153040:
+                    case 2145334218:
                         if (action.equals("com.eaglemobi.gamerecorder.addvideo")) {
                             actionIndex = 3;
                             break;
                         }
-                    case 1655583037:
+                    case -756552863:
                         if (action.equals("com.eaglemobi.gamerecorder.editvideo")) {
                             actionIndex = 2;
                             break;
@@ -213,9 +214,9 @@ public class radiant_VideoListActivity extends c {
                     case 1:
                         Intent shareIntent = new Intent("android.intent.action.SEND");
                         shareIntent.setType("video/mp4");
-                        // A file Uri is built from the "path" extra, so that extra must be present
-                        // and non-null here.
-                        shareIntent.putExtra("android.intent.extra.STREAM", Uri.fromFile(new File(intent.getStringExtra("path"))));
+                        // A content Uri of the app's file provider is built from the "path" extra, so
+                        // that extra must be present and non-null here.
+                        shareIntent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(radiant_VideoListActivity.this, "com.zensavan.maker_screen.fileprovider", new File(intent.getStringExtra("path"))));
                         // Flag 1 grants read URI permission and flag 2 grants write URI permission
                         // to whichever app is chosen.
                         shareIntent.addFlags(1);
@@ -258,15 +259,15 @@ public class radiant_VideoListActivity extends c {
         intentFilter.addAction("com.eaglemobi.gamerecorder.deletevideo");
         intentFilter.addAction("com.eaglemobi.gamerecorder.recordupdated");
         // This registration is undone in onDestroy with the same receiver instance.
-        radiant_MainApplication.getBroadcastManager().a(this.actionReceiver, intentFilter);
+        radiant_MainApplication.getBroadcastManager().registerReceiver(this.actionReceiver, intentFilter);
     }
 
     protected void onDestroy() {
         super.onDestroy();
         // Unregister the receiver registered in onCreate so broadcasts stop reaching a destroyed
         // activity.
-        radiant_MainApplication.getBroadcastManager().a(this.actionReceiver);
-        radiant_MainApplication.removeActivity(this);
+        radiant_MainApplication.getBroadcastManager().unregisterReceiver(this.actionReceiver);
+        radiant_MainApplication.unregisterActivity(this);
     }
 
     public boolean onOptionsItemSelected(MenuItem item){

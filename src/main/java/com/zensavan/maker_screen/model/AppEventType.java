@@ -1,0 +1,5 @@
+package com.zensavan.maker_screen.model;
+
+public enum AppEventType {
+    NORMAL
+}

@@ -1,0 +1,5 @@
+// Stand-in for the ad SDK, which is not served: no ad is ever loaded (see README).
+package com.facebook.ads;
+
+public interface Ad {
+}
