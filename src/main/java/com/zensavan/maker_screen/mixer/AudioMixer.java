@@ -268,8 +268,8 @@ public class AudioMixer {
         this.clips = clips;
         this.sourcePath = sourcePath;
         // Milliseconds to microseconds. An endMs of zero or less means the source runs to its end.
-        startOffsetUs = startMs * 1000;
-        endUs = endMs * 1000;
+        startOffsetUs = startMs * 1000L;
+        endUs = endMs * 1000L;
         // All work runs on a background thread, so this returns at once; progress and completion
         // arrive as broadcasts.
         Thread mixThread = new Thread(new MuxTask());
