@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * A load that ends, on the main looper, in onError with no fill.
+ * A load that ends, on the main looper, in onError with no fill, unless the ad is destroyed first.
  */
 abstract class AdLoader implements Ad {
     private AdListener listener;
@@ -18,9 +18,16 @@ abstract class AdLoader implements Ad {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.onError(AdLoader.this, AdError.NO_FILL);
+                if (listener != null) {
+                    listener.onError(AdLoader.this, AdError.NO_FILL);
+                }
             }
         });
+    }
+
+    /** a destroyed ad calls its listener no more */
+    public void destroy() {
+        listener = null;
     }
 
     public boolean isAdLoaded() {

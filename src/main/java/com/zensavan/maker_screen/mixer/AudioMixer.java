@@ -24,7 +24,7 @@ public class AudioMixer {
      */
     private final int timeoutUs = 5;
     private MediaExtractor sourceExtractor;
-    private boolean decodeEnded = false;
+    private volatile boolean decodeEnded = false;
     private MediaCodec decoder;
     private MediaCodec.BufferInfo decodeInfo;
     private ByteBuffer videoBuffer;
@@ -40,12 +40,12 @@ public class AudioMixer {
     private MediaFormat audioFormat, videoFormat;
     private MediaCodec encoder;
     private MediaCodec.BufferInfo encodeInfo;
-    private boolean encodeEnded = false;
+    private volatile boolean encodeEnded = false;
     private long endUs;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private List<BgmInfo> clips;
     private long lastAudioTimeUs = 0;
-    private int channelCount;
+    private long pcmBytesEncoded = 0;
     private long totalDurationUs = 0;
     private long startOffsetUs;
     private long lastVideoTimeUs = 0;
@@ -109,9 +109,6 @@ public class AudioMixer {
             for (int i = 0; i < trackCount; i++) {
                 MediaFormat trackFormat = decodeExtractor.getTrackFormat(i);
                 if (trackFormat.getString(MediaFormat.KEY_MIME).startsWith("audio/")) {
-                    // The channel count is used again when encoded timestamps are scaled in
-                    // encodeStep.
-                    channelCount = trackFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
                     decodeExtractor.selectTrack(i);
                     format = trackFormat;
                     break;
@@ -126,6 +123,8 @@ public class AudioMixer {
                 decodeInfo = new MediaCodec.BufferInfo();
             } else {
                 Log.e("Decoder", clip.path + " codec unsupported!");
+                // With no audio to decode, EncodeLoop finishes the video alone.
+                decodeEnded = true;
             }
             // DecodeLoop produces PCM chunks into pcmQueue and EncodeLoop consumes them; the two
             // run concurrently.
@@ -163,7 +162,7 @@ public class AudioMixer {
             if (sampleSize < 0) {
                 decodeEnded = true;
             } else {
-                decoder.queueInputBuffer(index, 0, sampleSize, 0, 0);
+                decoder.queueInputBuffer(index, 0, sampleSize, decodeExtractor.getSampleTime(), 0);
                 decodeExtractor.advance();
                 bytesDecoded += sampleSize;
             }
@@ -202,7 +201,10 @@ public class AudioMixer {
             buffer.clear();
             buffer.put(bytes);
             buffer.limit(bytes.length);
-            encoder.queueInputBuffer(index, 0, bytes.length, 0, 0);
+            // The chunk's time follows from the PCM queued before it: 16-bit stereo at 44.1 kHz,
+            // the encoder's input format, is 176400 bytes a second.
+            encoder.queueInputBuffer(index, 0, bytes.length, pcmBytesEncoded * 1000000L / 176400, 0);
+            pcmBytesEncoded += bytes.length;
         }
         // Each call drains every encoded frame ready within timeoutUs, so the encode thread polls
         // instead of blocking.
@@ -210,7 +212,6 @@ public class AudioMixer {
         while (index >= 0) {
             int size = encodeInfo.size;
             buffer = encoder.getOutputBuffer(index);
-            encodeInfo.presentationTimeUs = encodeInfo.presentationTimeUs * channelCount + lastAudioTimeUs;
             // Once an encoded timestamp passes the trimmed video length, audio stops; setting
             // encodeEnded also makes DecodeLoop and EncodeLoop finish.
             if (encodeInfo.presentationTimeUs > totalDurationUs) {
@@ -297,11 +298,12 @@ public class AudioMixer {
                 outputPath = dirPath + "/muxer.mp4";
                 muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
                 int audioTrack = -1, videoTrack = -1;
+                int audioMuxerTrack = -1, videoMuxerTrack = -1;
                 for (int i = 0; i < trackCount; i++) {
                     MediaFormat format = sourceExtractor.getTrackFormat(i);
                     String mime = format.getString(MediaFormat.KEY_MIME);
                     if (mime.startsWith("video/")) {
-                        muxer.addTrack(format);
+                        videoMuxerTrack = muxer.addTrack(format);
                         videoFormat = format;
                         if (endUs > 0) {
                             // The trimmed length is in microseconds; start 2000 ms and end 10000
@@ -316,7 +318,7 @@ public class AudioMixer {
                         // audio becomes the second muxer track.
                         if (!needsMix) {
                             audioFormat = format;
-                            muxer.addTrack(format);
+                            audioMuxerTrack = muxer.addTrack(format);
                         }
                         audioTrack = i;
                     }
@@ -346,6 +348,10 @@ public class AudioMixer {
                 // The first pass copies only video. Source audio, when kept, is copied in a second
                 // pass on the same extractor.
                 sourceExtractor.selectTrack(videoTrack);
+                // Copying starts at the key frame at or before the start offset, so the output
+                // opens on a key frame; the window moves back to it.
+                sourceExtractor.seekTo(startOffsetUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+                startOffsetUs = sourceExtractor.getSampleTime();
                 MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
                 int sampleSize;
                 // A negative sample size marks the end of the selected track.
@@ -355,12 +361,10 @@ public class AudioMixer {
                     bufferInfo.offset = 0;
                     //获取帧类型
                     int sampleFlag = sourceExtractor.getSampleFlags();
-                    if (sampleFlag == MediaExtractor.SAMPLE_FLAG_SYNC) {
+                    if ((sampleFlag & MediaExtractor.SAMPLE_FLAG_SYNC) != 0) {
                         bufferInfo.flags = MediaCodec.BUFFER_FLAG_KEY_FRAME;
-                    } else if (sampleFlag == MediaExtractor.SAMPLE_FLAG_ENCRYPTED) {
-                        bufferInfo.flags = MediaCodec.BUFFER_FLAG_CODEC_CONFIG;
                     } else {
-                        bufferInfo.flags = MediaCodec.BUFFER_FLAG_END_OF_STREAM;
+                        bufferInfo.flags = 0;
                     }
 
                     //获取时间戳
@@ -380,7 +384,7 @@ public class AudioMixer {
                         if (bufferInfo.presentationTimeUs > totalDurationUs) {
                             totalDurationUs = bufferInfo.presentationTimeUs;
                         }
-                        muxer.writeSampleData(0, videoBuffer, bufferInfo);
+                        muxer.writeSampleData(videoMuxerTrack, videoBuffer, bufferInfo);
                     }
                     Log.w("VideoEncode", "" + bufferInfo.presentationTimeUs);
                     videoBuffer.clear();
@@ -401,12 +405,10 @@ public class AudioMixer {
                         bufferInfo.offset = 0;
                         //获取帧类型
                         int sampleFlag = sourceExtractor.getSampleFlags();
-                        if (sampleFlag == MediaExtractor.SAMPLE_FLAG_SYNC) {
+                        if ((sampleFlag & MediaExtractor.SAMPLE_FLAG_SYNC) != 0) {
                             bufferInfo.flags = MediaCodec.BUFFER_FLAG_KEY_FRAME;
-                        } else if (sampleFlag == MediaExtractor.SAMPLE_FLAG_ENCRYPTED) {
-                            bufferInfo.flags = MediaCodec.BUFFER_FLAG_CODEC_CONFIG;
                         } else {
-                            bufferInfo.flags = MediaCodec.BUFFER_FLAG_END_OF_STREAM;
+                            bufferInfo.flags = 0;
                         }
 
                         //获取时间戳
@@ -419,7 +421,7 @@ public class AudioMixer {
                         bufferInfo.presentationTimeUs = presentationTimeUs - startOffsetUs;
                         lastAudioTimeUs = bufferInfo.presentationTimeUs;
                         if (bufferInfo.presentationTimeUs >= 0) {
-                            muxer.writeSampleData(1, audioBuffer, bufferInfo);
+                            muxer.writeSampleData(audioMuxerTrack, audioBuffer, bufferInfo);
                         }
                         audioBuffer.clear();
                         sourceExtractor.advance();
@@ -448,6 +450,13 @@ public class AudioMixer {
             while (!decodeEnded && !encodeEnded && !cancelled) {
                 decodeStep();
             }
+            // The decode thread owns the clip's decoder and extractor, and releases them when it
+            // stops.
+            if (decoder != null) {
+                decoder.stop();
+                decoder.release();
+            }
+            decodeExtractor.release();
         }
     }
 
@@ -464,6 +473,8 @@ public class AudioMixer {
                 if (encodeEnded) {
                     // The encode thread owns the muxer release when mixing, and releases it only
                     // after the last audio sample is written.
+                    encoder.stop();
+                    encoder.release();
                     muxer.release();
                     sendProgress(100);
                     sendComplete();

@@ -108,6 +108,7 @@ public class radiant_VideoEditActivity extends AppCompatActivity {
 
     private void stopPlayback() {
         videoView.pause();
+        progressHandler.removeCallbacks(progressRunnable);
         // Stopping seeks back to the begin handle's time, so the next play starts at the trim
         // start.
         videoView.seekTo(toVideoTime(beginPosition));
@@ -517,6 +518,8 @@ public class radiant_VideoEditActivity extends AppCompatActivity {
         super.onDestroy();
         radiant_MainApplication.getBroadcastManager().unregisterReceiver(mixReceiver);
         radiant_MainApplication.unregisterActivity(this);
+        loadingDialog.dismiss();
+        interstitialAd.destroy();
     }
 
     @Override

@@ -21,6 +21,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
+import android.media.MediaMuxer;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
@@ -37,6 +38,7 @@ import com.zensavan.maker_screen.R;
 import com.zensavan.maker_screen.data.FileNameUtil;
 import com.zensavan.maker_screen.data.RecordStore;
 import com.zensavan.maker_screen.mixer.AudioMixer;
+import com.zensavan.maker_screen.model.BgmInfo;
 import com.zensavan.maker_screen.model.RecordInfo;
 import com.zensavan.maker_screentest.radiant_MainApplication;
 
@@ -53,6 +55,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodec.CodecConfig;
 import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMuxer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -61,17 +64,20 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h2000dp", shadows = radiant_VideoEditActivityTest.TimedExtractor.class)
+@Config(qualifiers = "h2000dp", shadows = {radiant_VideoEditActivityTest.TimedExtractor.class,
+        radiant_VideoEditActivityTest.NotingMuxer.class})
 public class radiant_VideoEditActivityTest {
     private static final String AAC = MediaFormat.MIMETYPE_AUDIO_AAC;
     private static final String CLIP = "/music/song.mp3";
     private RecordInfo record = new RecordInfo();
 
-    /** Robolectric's extractor, read in samples of 4 bytes, one a second */
+    /** Robolectric's extractor, read in samples of 4 bytes, one a second, a key frame every two */
     @Implements(MediaExtractor.class)
     public static class TimedExtractor extends ShadowMediaExtractor {
         private int sample;
@@ -99,6 +105,33 @@ public class radiant_VideoEditActivityTest {
         @Implementation
         protected long getSampleTime() {
             return sample * 1000000L;
+        }
+
+        @Implementation
+        protected int getSampleFlags() {
+            return sample % 2 == 0 ? MediaExtractor.SAMPLE_FLAG_SYNC : 0;
+        }
+
+        /** forward to the key frame at or before the time */
+        @Implementation
+        protected void seekTo(long timeUs, int mode) {
+            while (sample < timeUs / 2000000 * 2) {
+                readSampleData(ByteBuffer.allocate(4), 0);
+                advance();
+            }
+        }
+    }
+
+    /** Robolectric's muxer, noting each sample's track, time and flags */
+    @Implements(MediaMuxer.class)
+    public static class NotingMuxer extends ShadowMediaMuxer {
+        static final List<String> samples = Collections.synchronizedList(new ArrayList<>());
+
+        @Implementation
+        protected static void nativeWriteSampleData(long muxer, int track, ByteBuffer buffer, int offset,
+                                                    int size, long timeUs, int flags) {
+            samples.add(track + " " + timeUs + " " + flags);
+            ShadowMediaMuxer.nativeWriteSampleData(muxer, track, buffer, offset, size, timeUs, flags);
         }
     }
 
@@ -136,12 +169,13 @@ public class radiant_VideoEditActivityTest {
         record.date = 1;
         Files.write(Paths.get(record.path), new byte[]{9});
         RecordStore.getInstance().save(record);
-        // video samples 0..23 and audio samples 100..123, four bytes a second; a clip 200..211
+        // audio samples 100..123, then video samples 0..23, four bytes a second; a clip 200..211
+        NotingMuxer.samples.clear();
         DataSource source = DataSource.toDataSource(record.path);
         MediaFormat video = MediaFormat.createVideoFormat("video/avc", 320, 240);
         video.setLong(MediaFormat.KEY_DURATION, 6000000);
-        ShadowMediaExtractor.addTrack(source, video, bytes(0, 24));
         ShadowMediaExtractor.addTrack(source, MediaFormat.createAudioFormat(AAC, 44100, 2), bytes(100, 24));
+        ShadowMediaExtractor.addTrack(source, video, bytes(0, 24));
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(CLIP), MediaFormat.createAudioFormat("audio/mpeg", 44100, 2), bytes(200, 12));
         ShadowMediaCodec.addDecoder("audio/mpeg", plusOne());
         ShadowMediaCodec.addEncoder(AAC, plusOne());
@@ -215,8 +249,11 @@ public class radiant_VideoEditActivityTest {
         View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         waitFor(done);
         assertEquals("100%", ((TextView) popup.findViewById(R.id.pmg_txt_label)).getText().toString());
+        assertEquals(radiant_MainApplication.displayWidth, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getWidth());
         // the video, then the clip decoded and encoded (+1 each)
         assertArrayEquals(bytes(0, 24, 202, 203, 204, 205, 206, 207, 208, 209, 210, 211, 212, 213), Files.readAllBytes(Paths.get(record.path)));
+        // the clip on the second track, each chunk timed by the PCM before it (4 bytes take 22 us)
+        assertEquals(Arrays.asList("1 0 0", "1 22 0", "1 45 0"), NotingMuxer.samples.subList(6, 9));
         assertTrue(RecordStore.getInstance().getVideos().get(0).modifiedTime > 0);
         radiant_ResultActivity result = next(edit, radiant_ResultActivity.class);
         assertEquals("Saved", ((TextView) result.findViewById(R.id.ar_txt_title)).getText().toString());
@@ -224,12 +261,15 @@ public class radiant_VideoEditActivityTest {
 
     @Test
     public void copyTrimAndCancel() throws Exception {
-        // no music: the source's video and audio from 1 s to 3 s
+        // no music, 3 s to 4 s: the source's video and audio from the key frame at 2 s, each on its
+        // own track (video second, as in the source), key frames kept
         List<Intent> done = completions();
-        new AudioMixer().startMix(record.path, 1000, 3000, new ArrayList<>());
+        new AudioMixer().startMix(record.path, 3000, 4000, new ArrayList<>());
         waitFor(done);
-        assertArrayEquals(bytes(4, 12, 104, 105, 106, 107, 108, 109, 110, 111, 112, 113, 114, 115),
+        assertArrayEquals(bytes(8, 12, 108, 109, 110, 111, 112, 113, 114, 115, 116, 117, 118, 119),
                 Files.readAllBytes(Paths.get(done.get(0).getStringExtra("dstPath"))));
+        assertEquals(Arrays.asList("1 0 1", "1 1000000 0", "1 2000000 1", "0 0 1", "0 1000000 0", "0 2000000 1"),
+                NotingMuxer.samples);
 
         // a double back press while the music is encoded cancels: no completion, the recording stays
         done.clear();
@@ -258,6 +298,16 @@ public class radiant_VideoEditActivityTest {
     }
 
     @Test
+    public void clipWithoutAudioSavesTheVideoAlone() throws Exception {
+        List<Intent> done = completions();
+        BgmInfo silent = new BgmInfo();
+        silent.path = "/music/none.mp3";
+        new AudioMixer().startMix(record.path, 0, 0, Collections.singletonList(silent));
+        waitFor(done);
+        assertArrayEquals(bytes(0, 24), Files.readAllBytes(Paths.get(done.get(0).getStringExtra("dstPath"))));
+    }
+
+    @Test
     public void previewGetsTrimWindowAndMusic() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(CLIP), new ShadowMediaPlayer.MediaInfo(3000, 0));
         radiant_VideoEditActivity edit = edit();
@@ -266,8 +316,17 @@ public class radiant_VideoEditActivityTest {
         shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
         View bar = edit.findViewById(R.id.vea_img_prog_bg);
         int quarter = bar.getWidth() / 4;
+        int begin = (int) (60000.0 * quarter / bar.getWidth());
+        int end = (int) (60000.0 * (bar.getWidth() - quarter) / bar.getWidth());
+        // play and stop, then drag: the stopped player stays on the end handle's frame (no frame
+        // renders here, so the pause on the first one is done by hand)
+        video.pause();
+        edit.findViewById(R.id.vea_img_play).performClick();
+        edit.findViewById(R.id.vea_img_play).performClick();
         edit.findViewById(R.id.vea_img_begin).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, bar.getLeft() + quarter, 0, 0));
         edit.findViewById(R.id.vea_img_end).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, bar.getRight() - quarter, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(end, video.getCurrentPosition());
         addMusic();
         edit.findViewById(R.id.ave_btn_preview).performClick();
 
@@ -275,8 +334,6 @@ public class radiant_VideoEditActivityTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         radiant_VideoPreviewActivity preview = next(edit, radiant_VideoPreviewActivity.class);
         VideoView shown = (VideoView) preview.findViewById(R.id.avp_video);
-        int begin = (int) (60000.0 * quarter / bar.getWidth());
-        int end = (int) (60000.0 * (bar.getWidth() - quarter) / bar.getWidth());
         assertEquals(record.path, shadowOf(shown).getVideoPath());
         assertEquals(begin, shown.getCurrentPosition());
         assertTrue(shown.isPlaying());
