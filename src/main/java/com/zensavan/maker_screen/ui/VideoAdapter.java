@@ -483,9 +483,13 @@ public class VideoAdapter extends RecyclerView.Adapter {
 
         public void bindVideo(RecordInfo video) {
             // The video is stored before the early return, so click handlers still have a path
-            // when the file is gone. In that case the thumbnail is left untouched.
+            // when the file is gone. A recycled row's thumbnail, duration and size are cleared
+            // first, so a missing file shows none of another video's.
             this.video = video;
             this.fileNameView.setText(FileNameUtil.getFileName(video.path));
+            this.previewView.setImageDrawable(null);
+            this.durationView.setText("");
+            this.sizeView.setText("");
             File file = new File(video.path);
             if (!file.exists()) {
                 return;

@@ -247,6 +247,8 @@ public class radiant_AppSelectActivity extends AppCompatActivity {
         super.onDestroy();
         radiant_MainApplication.getBroadcastManager().unregisterReceiver(selectReceiver);
         radiant_MainApplication.unregisterActivity(this);
+        loadingDialog.dismiss();
+        interstitialAd.destroy();
     }
 
     @Override

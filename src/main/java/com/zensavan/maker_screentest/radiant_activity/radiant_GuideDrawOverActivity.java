@@ -62,8 +62,7 @@ public class radiant_GuideDrawOverActivity extends AppCompatActivity
                 public void onAnimationEnd(Animation animation)
                 {
                     tagleImage.setImageResource(R.mipmap.ic_guide_open_btn);
-                    // The loop reposts itself with no stop, so it keeps running after the activity
-                    // finishes.
+                    // The loop reposts itself until onDestroy removes it.
                     handler.postDelayed(animationRunnable, 2000);
                 }
 
@@ -170,5 +169,8 @@ public class radiant_GuideDrawOverActivity extends AppCompatActivity
     {
         super.onDestroy();
         radiant_MainApplication.unregisterActivity(this);
+        handler.removeCallbacks(animationRunnable);
+        loadingDialog.dismiss();
+        interstitialAd.destroy();
     }
 }

@@ -268,6 +268,9 @@ public class radiant_VideoListActivity extends AppCompatActivity {
         // activity.
         radiant_MainApplication.getBroadcastManager().unregisterReceiver(this.actionReceiver);
         radiant_MainApplication.unregisterActivity(this);
+        this.loadingDialog.dismiss();
+        this.interstitialAd.destroy();
+        this.nativeAd.destroy();
     }
 
     public boolean onOptionsItemSelected(MenuItem item){

@@ -1,12 +1,14 @@
 package com.zensavan.maker_screentest.radiant_activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 import com.zensavan.AppState;
 import com.zensavan.maker_screen.R;
 import com.zensavan.maker_screen.model.OptionDialogs;
+import com.zensavan.maker_screen.model.RecordInfo;
 import com.zensavan.maker_screentest.radiant_MainApplication;
 import com.zensavan.maker_screentest.radiant_service.radiant_RecordService;
 
@@ -25,8 +28,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class radiant_MainActivityTest {
@@ -84,6 +91,22 @@ public class radiant_MainActivityTest {
         Activity guide = open(start(), radiant_GuideDrawOverActivity.class);
         guide.findViewById(R.id.agdo_btn_got).performClick();
         assertTrue(guide.isFinishing());
+    }
+
+    @Test
+    public void leavingAScreenAtOnceClosesItsLoadingDialog() {
+        RecordInfo record = new RecordInfo();
+        record.path = "rec.mp4";
+        Intent intent = new Intent();
+        record.writeToIntent(intent);
+        for (Class<? extends Activity> screen : Arrays.asList(radiant_GuideDrawOverActivity.class,
+                radiant_VideoListActivity.class, radiant_AppSelectActivity.class, radiant_VideoEditActivity.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+            Dialog loading = ShadowDialog.getLatestDialog();
+            assertTrue(loading.isShowing());
+            controller.pause().stop().destroy();
+            assertFalse(screen.getName(), loading.isShowing());
+        }
     }
 
     @Test
