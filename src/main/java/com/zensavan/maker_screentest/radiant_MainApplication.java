@@ -6,11 +6,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.projection.MediaProjection;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.RemoteViews;
 
 import com.zensavan.maker_screen.model.RecordInfo;
 import com.zensavan.maker_screen.data.RecordStore;
-import com.zensavan.maker_screen.broadcast.BroadcastManager;
 import com.zensavan.maker_screentest.radiant_service.radiant_RecordService;
 
 import java.util.ArrayList;
@@ -23,7 +23,7 @@ import java.util.List;
 public class radiant_MainApplication extends Application
 {
 
-    private static BroadcastManager broadcastManager;
+    private static LocalBroadcastManager broadcastManager;
 
     private static SharedPreferences appPreferences;
 
@@ -81,7 +81,7 @@ public class radiant_MainApplication extends Application
         }
     }
 
-    public static BroadcastManager getBroadcastManager()
+    public static LocalBroadcastManager getBroadcastManager()
     {
         return broadcastManager;
     }
@@ -115,7 +115,7 @@ public class radiant_MainApplication extends Application
         // creates the shared record store
         RecordStore.getInstance();
 
-        broadcastManager= BroadcastManager.getInstance(appContext);
+        broadcastManager= LocalBroadcastManager.getInstance(appContext);
         // Mode 0 is private mode, so the file is readable only by this app.
         appPreferences=appContext.getSharedPreferences("easyrecorder",0);
     }

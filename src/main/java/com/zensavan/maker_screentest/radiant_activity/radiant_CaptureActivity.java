@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.zensavan.maker_screen.R;
-import com.zensavan.maker_screen.broadcast.BroadcastManager;
 import com.zensavan.maker_screentest.radiant_MainApplication;
 
 /**
@@ -48,7 +48,7 @@ public class radiant_CaptureActivity extends Activity
         // Result codes other than RESULT_OK, including cancellation, send the reject broadcast.
         if (requestCode == 101)
         {
-            BroadcastManager bm;
+            LocalBroadcastManager bm;
             Intent intent;
             if (resultCode == RESULT_OK)
             {
