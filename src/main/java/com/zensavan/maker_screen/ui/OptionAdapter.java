@@ -165,9 +165,9 @@ public class OptionAdapter extends RecyclerView.Adapter {
         private void refreshInfo() {
             // Only the first label is shown. A null result clears the text, so a recycled row does
             // not keep an old value.
-            int[] items = OptionDialogs.getOptionLabels(item.index);
-            if (items != null) {
-                infoView.setText(items[0]);
+            int[] labels = OptionDialogs.getOptionLabels(item.index);
+            if (labels != null) {
+                infoView.setText(labels[0]);
             } else {
                 infoView.setText("");
             }

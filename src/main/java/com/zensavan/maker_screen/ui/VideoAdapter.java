@@ -430,18 +430,18 @@ public class VideoAdapter extends RecyclerView.Adapter {
         }
 
         private void confirmDelete() {
-            AlertDialog.Builder ad = new AlertDialog.Builder(context);
-            ad.setMessage(R.string.tips_confirm_remove_record);
-            ad.setTitle(R.string.tips);
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            builder.setMessage(R.string.tips_confirm_remove_record);
+            builder.setTitle(R.string.tips);
 
-            ad.setNegativeButton(R.string.tips_no, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.tips_no, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.dismiss();
                 }
             });
 
-            ad.setPositiveButton(R.string.tips_yes, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.tips_yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // The order is: delete the file, then the stored record, then the row, then
@@ -460,7 +460,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
                 }
             });
 
-            AlertDialog dialog = ad.create();
+            AlertDialog dialog = builder.create();
             dialog.show();
         }
 

@@ -100,7 +100,7 @@ public class radiant_AppSelectActivity extends AppCompatActivity {
     {
         List<AppInfo> allApps=AppNames.getAppList();
         List<AppRecord> records=RecordStore.getInstance().getRecords();
-        List<AppInfo> seletedList=new ArrayList<>();
+        List<AppInfo> selectedList=new ArrayList<>();
         List<AppInfo> availableList=new ArrayList<>();
 
         AppInfo app;
@@ -126,7 +126,7 @@ public class radiant_AppSelectActivity extends AppCompatActivity {
             app=allApps.get(i);
             if(map.get(app.packageName)!=null)
             {
-                seletedList.add(app);
+                selectedList.add(app);
                 selectedApps.put(app.packageName,app);
             }
             else
@@ -137,7 +137,7 @@ public class radiant_AppSelectActivity extends AppCompatActivity {
         }
 
         // Adapters must exist before this runs, so onCreate creates them first.
-        selectedAppAdapter.setApps(seletedList);
+        selectedAppAdapter.setApps(selectedList);
         availableAppAdapter.setApps(availableList);
     }
 

@@ -26,7 +26,7 @@ public class radiant_GuideDrawOverActivity extends AppCompatActivity
     private InterstitialAd interstitialAd;
     private ProgressDialog loadingDialog;
 
-    private ImageView tagleImage;
+    private ImageView toggleImage;
     private ImageView handImage;
     private Handler handler = new Handler();
     /**
@@ -39,7 +39,7 @@ public class radiant_GuideDrawOverActivity extends AppCompatActivity
         public void run()
         {
 
-            tagleImage.setImageResource(R.mipmap.ic_guide_close_btn);
+            toggleImage.setImageResource(R.mipmap.ic_guide_close_btn);
             // Pivot 0.1 scales toward a point a tenth of the way into the view from its top-left
             // corner.
             ScaleAnimation scaleAnimation = new ScaleAnimation(1.5f, 1.0f, 1.5f, 1.0f, 0.1f, 0.1f);
@@ -61,7 +61,7 @@ public class radiant_GuideDrawOverActivity extends AppCompatActivity
                 @Override
                 public void onAnimationEnd(Animation animation)
                 {
-                    tagleImage.setImageResource(R.mipmap.ic_guide_open_btn);
+                    toggleImage.setImageResource(R.mipmap.ic_guide_open_btn);
                     // The loop reposts itself until onDestroy removes it.
                     handler.postDelayed(animationRunnable, 2000);
                 }
@@ -146,7 +146,7 @@ public class radiant_GuideDrawOverActivity extends AppCompatActivity
         }, 5000);
         loadInterstitialAd();
         handImage = (ImageView) findViewById(R.id.agdo_img_hand);
-        tagleImage = (ImageView) findViewById(R.id.agdo_img_tagle);
+        toggleImage = (ImageView) findViewById(R.id.agdo_img_tagle);
 
         ((Button) findViewById(R.id.agdo_btn_got)).setOnClickListener(new View.OnClickListener()
         {

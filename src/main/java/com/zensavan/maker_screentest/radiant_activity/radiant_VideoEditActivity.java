@@ -78,7 +78,7 @@ public class radiant_VideoEditActivity extends AppCompatActivity {
     private MediaPlayer mediaPlayer;
     private RecyclerView musicList;
     private MusicAdapter musicAdapter;
-    private ProgressPopup mixTask;
+    private ProgressPopup progressPopup;
     private AudioMixer audioMixer;
 
     // Maps a screen x position on the progress bar to a time in the video.
@@ -151,18 +151,18 @@ public class radiant_VideoEditActivity extends AppCompatActivity {
                         startActivity(new Intent(radiant_VideoEditActivity.this, radiant_MusicSelectActivity.class));
                         break;
                     case "com.eaglemobi.gamerecorder.addbgm":
-                        BgmInfo bi = new BgmInfo();
-                        bi.artist = intent.getStringExtra("artist");
-                        bi.duration = intent.getIntExtra("duration", 0);
-                        bi.id = intent.getIntExtra("id", 0);
-                        bi.name = intent.getStringExtra("name");
-                        bi.path = intent.getStringExtra("path");
-                        musicAdapter.addMusic(bi);
+                        BgmInfo bgm = new BgmInfo();
+                        bgm.artist = intent.getStringExtra("artist");
+                        bgm.duration = intent.getIntExtra("duration", 0);
+                        bgm.id = intent.getIntExtra("id", 0);
+                        bgm.name = intent.getStringExtra("name");
+                        bgm.path = intent.getStringExtra("path");
+                        musicAdapter.addMusic(bgm);
                         break;
                     case "com.eaglemobi.gamerecorder.updatemixprogress":
                         int progress = intent.getIntExtra("progress", 0);
-                        if(mixTask != null) {
-                            mixTask.setProgress(progress);
+                        if(progressPopup != null) {
+                            progressPopup.setProgress(progress);
                         }
                         break;
                     case "com.eaglemobi.gamerecorder.completemix":
@@ -184,17 +184,17 @@ public class radiant_VideoEditActivity extends AppCompatActivity {
                         Intent recordUpdated = new Intent("com.eaglemobi.gamerecorder.recordupdated");
                         recordInfo.writeToIntent(recordUpdated);
                         radiant_MainApplication.getBroadcastManager().sendBroadcast(recordUpdated);
-                        // This assumes mixTask is still set when the completion arrives. A back
-                        // double-press or a "removemixprogress" broadcast nulls it first.
-                        mixTask.dismiss();
-                        mixTask = null;
+                        // This assumes progressPopup is still set when the completion arrives. A
+                        // back double-press or a "removemixprogress" broadcast nulls it first.
+                        progressPopup.dismiss();
+                        progressPopup = null;
                         Intent result = new Intent(radiant_VideoEditActivity.this, radiant_ResultActivity.class);
                         result.putExtra("title",R.string.title_save_complete);
                         startActivity(result);
                         finish();
                         break;
                     case "com.eaglemobi.gamerecorder.removemixprogress":
-                        mixTask = null;
+                        progressPopup = null;
                         break;
                 }
             }
@@ -274,11 +274,11 @@ public class radiant_VideoEditActivity extends AppCompatActivity {
     public void onBackPressed() {
         // While a mix runs, a single back press only shows a hint. A second press within 1000 ms
         // dismisses the popup and cancels the mixer.
-        if(mixTask != null) {
+        if(progressPopup != null) {
             long now = System.currentTimeMillis();
             if (now - lastBackPressTime < 1000 ) {
-                mixTask.dismiss();
-                mixTask = null;
+                progressPopup.dismiss();
+                progressPopup = null;
                 audioMixer.cancel();
                 audioMixer = null;
             }
@@ -477,7 +477,7 @@ public class radiant_VideoEditActivity extends AppCompatActivity {
                 intent.putExtra("videoEnd", toVideoTime(endPosition));
                 String audioList = "";
                 List<BgmInfo> list = musicAdapter.getMusicList();
-                BgmInfo[] ads = list.toArray(new BgmInfo[list.size()]);
+                BgmInfo[] audioArray = list.toArray(new BgmInfo[list.size()]);
                 if(list.size() > 0) {
                     for(int i = 0; i < list.size(); i++) {
                         // This builds a comma-joined path string. Only the parcelable array is put
@@ -485,7 +485,7 @@ public class radiant_VideoEditActivity extends AppCompatActivity {
                         audioList = (audioList.length() > 0 ? (audioList + ",") : "") + list.get(i).path;
                     }
                     Bundle extras = new Bundle();
-                    extras.putParcelableArray("audioList", ads);
+                    extras.putParcelableArray("audioList", audioArray);
                     intent.putExtras(extras);
                 }
                 startActivity(intent);
@@ -498,9 +498,9 @@ public class radiant_VideoEditActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // A mix is started only when none is running, so repeated taps do nothing. The
                 // result arrives through the broadcasts handled above.
-                if(mixTask == null) {
-                    mixTask = new ProgressPopup(radiant_VideoEditActivity.this, nameText);
-                    mixTask.show();
+                if(progressPopup == null) {
+                    progressPopup = new ProgressPopup(radiant_VideoEditActivity.this, nameText);
+                    progressPopup.show();
                     audioMixer = new AudioMixer();
                     audioMixer.startMix(recordInfo.path, toVideoTime(beginPosition), toVideoTime(endPosition), musicAdapter.getMusicList());
                 }
