@@ -68,8 +68,8 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppHolde
 
         public AppHolder(View itemView) {
             super(itemView);
-            iconView = (ImageView) itemView.findViewById(R.id.ia_img_icon);
-            nameView = (TextView) itemView.findViewById(R.id.ia_txt_name);
+            iconView = itemView.findViewById(R.id.ia_img_icon);
+            nameView = itemView.findViewById(R.id.ia_txt_name);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

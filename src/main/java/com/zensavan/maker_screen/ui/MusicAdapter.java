@@ -82,8 +82,8 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.MusicHolder>
 
         public MusicHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.imu_txt_name);
-            artistView = (TextView) itemView.findViewById(R.id.imu_txt_artist);
+            nameView = itemView.findViewById(R.id.imu_txt_name);
+            artistView = itemView.findViewById(R.id.imu_txt_artist);
         }
     }
 }

@@ -120,14 +120,14 @@ public class OptionAdapter extends RecyclerView.Adapter {
             // Title rows only have a title view and no click handling; the other fields stay null,
             // and bind guards iconView for this reason.
             if (viewType == 101) {
-                titleView = (TextView) itemView.findViewById(R.id.iot_txt_title);
+                titleView = itemView.findViewById(R.id.iot_txt_title);
                 return;
             }
-            titleView = (TextView) itemView.findViewById(R.id.ioi_txt_title);
-            descView = (TextView) itemView.findViewById(R.id.ioi_txt_desc);
-            infoView = (TextView) itemView.findViewById(R.id.ioi_txt_info);
-            iconView = (ImageView) itemView.findViewById(R.id.ioi_img_icon);
-            arrowView = (ImageView) itemView.findViewById(R.id.ioi_img_arrow);
+            titleView = itemView.findViewById(R.id.ioi_txt_title);
+            descView = itemView.findViewById(R.id.ioi_txt_desc);
+            infoView = itemView.findViewById(R.id.ioi_txt_info);
+            iconView = itemView.findViewById(R.id.ioi_img_icon);
+            arrowView = itemView.findViewById(R.id.ioi_img_arrow);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -24,10 +24,10 @@ public class ProgressPopup {
 
     public ProgressPopup(Context context, View anchor) {
         View view = LayoutInflater.from(context).inflate(R.layout.radiant_pop_mix_progress, null);
-        progressBar = (radiant_ProgressCircle) view.findViewById(R.id.pmg_progressbar);
-        progressIcon = (ImageView) view.findViewById(R.id.pmg_img_progress);
+        progressBar = view.findViewById(R.id.pmg_progressbar);
+        progressIcon = view.findViewById(R.id.pmg_img_progress);
         progressIcon.setVisibility(View.INVISIBLE);
-        label = (TextView) view.findViewById(R.id.pmg_txt_label);
+        label = view.findViewById(R.id.pmg_txt_label);
 
         popup = new PopupWindow(view,
                 radiant_MainApplication.displayWidth,

@@ -338,10 +338,10 @@ public class VideoAdapter extends RecyclerView.Adapter {
             super(itemView);
             this.viewType = viewType;
             if (viewType == 1) {
-                this.thumbnailView = (ImageView) itemView.findViewById(R.id.ivt_img_app);
-                this.nameView = (TextView) itemView.findViewById(R.id.ivt_txt_name);
-                this.countView = (TextView) itemView.findViewById(R.id.ivt_txt_count);
-                this.stateIcon = (ImageView) itemView.findViewById(R.id.ivt_img_state);
+                this.thumbnailView = itemView.findViewById(R.id.ivt_img_app);
+                this.nameView = itemView.findViewById(R.id.ivt_txt_name);
+                this.countView = itemView.findViewById(R.id.ivt_txt_count);
+                this.stateIcon = itemView.findViewById(R.id.ivt_img_state);
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -349,15 +349,15 @@ public class VideoAdapter extends RecyclerView.Adapter {
                     }
                 });
             } else {
-                this.previewView = (ImageView) itemView.findViewById(R.id.ivd_img_preview);
-                this.playButton = (ImageView) itemView.findViewById(R.id.ivd_img_play);
-                this.durationView = (TextView) itemView.findViewById(R.id.ivd_txt_duration);
-                this.shareView = (TextView) itemView.findViewById(R.id.ivd_lay_share);
-                this.bgmView = (TextView) itemView.findViewById(R.id.ivd_lay_bgm);
-                this.deleteView = (TextView) itemView.findViewById(R.id.ivd_lay_del);
-                this.renameButton = (ImageButton) itemView.findViewById(R.id.ivd_btn_rename);
-                this.sizeView = (TextView) itemView.findViewById(R.id.ivd_txt_size);
-                this.fileNameView = (TextView) itemView.findViewById(R.id.ivd_txtName);
+                this.previewView = itemView.findViewById(R.id.ivd_img_preview);
+                this.playButton = itemView.findViewById(R.id.ivd_img_play);
+                this.durationView = itemView.findViewById(R.id.ivd_txt_duration);
+                this.shareView = itemView.findViewById(R.id.ivd_lay_share);
+                this.bgmView = itemView.findViewById(R.id.ivd_lay_bgm);
+                this.deleteView = itemView.findViewById(R.id.ivd_lay_del);
+                this.renameButton = itemView.findViewById(R.id.ivd_btn_rename);
+                this.sizeView = itemView.findViewById(R.id.ivd_txt_size);
+                this.fileNameView = itemView.findViewById(R.id.ivd_txtName);
 
                 this.previewView.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -223,13 +223,13 @@ public class radiant_AppSelectActivity extends AppCompatActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setHomeButtonEnabled(true);
         actionBar.setTitle(R.string.title_add_apps);
-        selectedAppList = (RecyclerView) findViewById(R.id.applist_chosed);
+        selectedAppList = findViewById(R.id.applist_chosed);
         // Both lists use a four-column grid, each with its own layout manager since one cannot
         // serve two RecyclerViews.
         GridLayoutManager layoutManager = new GridLayoutManager(this, 4);
         selectedAppList.setLayoutManager(layoutManager);
         selectedAppAdapter = new AppListAdapter(2);
-        availableAppList = (RecyclerView) findViewById(R.id.applist_add);
+        availableAppList = findViewById(R.id.applist_add);
         layoutManager = new GridLayoutManager(this, 4);
         availableAppList.setLayoutManager(layoutManager);
         availableAppAdapter = new AppListAdapter(2);

@@ -8,7 +8,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
-import android.widget.Button;
 import android.widget.ImageView;
 
 import com.facebook.ads.Ad;
@@ -145,10 +144,10 @@ public class radiant_GuideDrawOverActivity extends AppCompatActivity
             }
         }, 5000);
         loadInterstitialAd();
-        handImage = (ImageView) findViewById(R.id.agdo_img_hand);
-        toggleImage = (ImageView) findViewById(R.id.agdo_img_tagle);
+        handImage = findViewById(R.id.agdo_img_hand);
+        toggleImage = findViewById(R.id.agdo_img_tagle);
 
-        ((Button) findViewById(R.id.agdo_btn_got)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.agdo_btn_got).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)

@@ -38,11 +38,11 @@ public class radiant_MainActivity extends AppCompatActivity
         radiant_MainApplication.registerActivity(this);
         radiant_MainApplication.startRecordService();
 
-        RecyclerView optionList = (RecyclerView) findViewById(R.id.am_list_options);
+        RecyclerView optionList = findViewById(R.id.am_list_options);
         optionList.setLayoutManager(new LinearLayoutManager(this));
         optionList.setAdapter(new OptionAdapter(this));
 
-        recordButton = (Button) findViewById(R.id.am_btn_record);
+        recordButton = findViewById(R.id.am_btn_record);
         recordButton.setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -44,7 +44,7 @@ public class radiant_MusicSelectActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.radiant_activity_music_select);
         radiant_MainApplication.registerActivity(this);
-        musicList = (ListView) findViewById(R.id.ams_list_music);
+        musicList = findViewById(R.id.ams_list_music);
         musicList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -217,7 +217,7 @@ public class radiant_VideoEditActivity extends AppCompatActivity {
     }
 
     private void setupMusicList() {
-        musicList = (RecyclerView)findViewById(R.id.ave_list_music);
+        musicList = findViewById(R.id.ave_list_music);
         musicList.setLayoutManager(new LinearLayoutManager(this));
         musicAdapter = new MusicAdapter();
         musicList.setAdapter(musicAdapter);
@@ -312,23 +312,23 @@ public class radiant_VideoEditActivity extends AppCompatActivity {
         loadInterstitialAd();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setHomeButtonEnabled(true);
-        nameText = ((TextView)findViewById(R.id.vea_txt_name));
-        videoView = ((VideoView)findViewById(R.id.vea_video));
+        nameText = findViewById(R.id.vea_txt_name);
+        videoView = findViewById(R.id.vea_video);
         radiant_MainApplication.registerActivity(this);
-        FrameLayout layout = (FrameLayout)findViewById(R.id.vea_lay_video);
+        FrameLayout layout = findViewById(R.id.vea_lay_video);
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams)layout.getLayoutParams();
         // The video frame height is displayWidth times 9/16. Example: 1080 gives 607, using
         // integer division after the multiply.
         layoutParams.height = radiant_MainApplication.displayWidth * 9/16;
         layout.setLayoutParams(layoutParams);
-        playButton = ((ImageView)findViewById(R.id.vea_img_play));
-        beginHandle = ((ImageView)findViewById(R.id.vea_img_begin));
-        endHandle = ((ImageView)findViewById(R.id.vea_img_end));
-        progressBackground = ((ImageView)findViewById(R.id.vea_img_prog_bg));
-        progressBarImage = ((ImageView)findViewById(R.id.vea_img_poog_bar));
-        previewButton = ((Button) findViewById(R.id.ave_btn_preview));
-        saveButton = ((Button)findViewById(R.id.ave_btn_save));
-        playTag = ((ImageView)findViewById(R.id.vea_img_play_tag));
+        playButton = findViewById(R.id.vea_img_play);
+        beginHandle = findViewById(R.id.vea_img_begin);
+        endHandle = findViewById(R.id.vea_img_end);
+        progressBackground = findViewById(R.id.vea_img_prog_bg);
+        progressBarImage = findViewById(R.id.vea_img_poog_bar);
+        previewButton = findViewById(R.id.ave_btn_preview);
+        saveButton = findViewById(R.id.ave_btn_save);
+        playTag = findViewById(R.id.vea_img_play_tag);
 
         recordInfo = RecordInfo.fromIntent(getIntent());
         nameText.setText(FileNameUtil.getDisplayName(recordInfo.path));

@@ -130,7 +130,7 @@ public class radiant_VideoListActivity extends AppCompatActivity {
         setContentView(R.layout.radiant_activity_video_list);
 
 
-        nativeAdContainer= (LinearLayout) findViewById(R.id.native_ad_container);
+        nativeAdContainer= findViewById(R.id.native_ad_container);
         loadNativeAd(this, this.nativeAdContainer);
         this.loadingDialog = new ProgressDialog(this, R.style.FbAdDialogStyle);
         this.loadingDialog.setMessage("Loading Ads..");
@@ -152,7 +152,7 @@ public class radiant_VideoListActivity extends AppCompatActivity {
         actionBar.setHomeButtonEnabled(true);
         // The activity is registered with the application here and removed in onDestroy.
         radiant_MainApplication.registerActivity(this);
-        this.videoList = (RecyclerView) findViewById(R.id.activity_video_list);
+        this.videoList = findViewById(R.id.activity_video_list);
         // The "openFirst" extra defaults to false when the launching intent does not set it.
         this.videoAdapter = new VideoAdapter(this, RecordStore.getInstance().getVideos(), getIntent().getBooleanExtra("openFirst", false));
         this.videoList.setAdapter(this.videoAdapter);

@@ -49,7 +49,7 @@ public class radiant_VideoPreviewActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.radiant_activity_video_preview);
         radiant_MainApplication.registerActivity(this);
-        videoView = (VideoView) findViewById(R.id.avp_video);
+        videoView = findViewById(R.id.avp_video);
         videoEnd = getIntent().getIntExtra("videoEnd", 0);
         final Parcelable[] audioList = getIntent().getParcelableArrayExtra("audioList");
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
