@@ -116,8 +116,8 @@ public class radiant_MainApplication extends Application
         RecordStore.getInstance();
 
         broadcastManager= LocalBroadcastManager.getInstance(appContext);
-        // Mode 0 is private mode, so the file is readable only by this app.
-        appPreferences=appContext.getSharedPreferences("easyrecorder",0);
+        // In private mode the file is readable only by this app.
+        appPreferences=appContext.getSharedPreferences("easyrecorder",Context.MODE_PRIVATE);
     }
 
     @Override

@@ -36,18 +36,18 @@ public class OptionAdapter extends RecyclerView.Adapter {
                 null, false, 0);
         options.add(videoTitle);
 
-        OptionItem resolution = new OptionItem(102, 0,
+        OptionItem resolution = new OptionItem(102, OptionDialogs.RESOLUTION,
                 context.getString(R.string.label_resolution),
                 context.getString(R.string.label_resolution_desc), true,
                 R.mipmap.ic_resolution);
         options.add(resolution);
 
-        OptionItem fps = new OptionItem(102, 1,
+        OptionItem fps = new OptionItem(102, OptionDialogs.FPS,
                 context.getString(R.string.label_fps),
                 context.getString(R.string.label_fps_desc), true, R.mipmap.ic_fps);
         options.add(fps);
 
-        OptionItem bitrate = new OptionItem(102, 2,
+        OptionItem bitrate = new OptionItem(102, OptionDialogs.BITRATE,
                 context.getString(R.string.label_bitrate),
                 context.getString(R.string.label_bitrate_desc), true,
                 R.mipmap.ic_bitrate);
@@ -55,7 +55,7 @@ public class OptionAdapter extends RecyclerView.Adapter {
 
         // Indices need not be consecutive; the index picks the dialog and the stored setting, not
         // the row position.
-        OptionItem countdown = new OptionItem(102, 6,
+        OptionItem countdown = new OptionItem(102, OptionDialogs.COUNTDOWN,
                 context.getString(R.string.label_countdown),
                 context.getString(R.string.label_countdown_desc),
                 true,

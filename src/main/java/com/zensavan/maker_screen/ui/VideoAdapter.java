@@ -425,7 +425,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
             if (new File(this.video.path).exists()) {
                 return true;
             }
-            Toast.makeText(context, R.string.tips_video_has_removed, 1).show();
+            Toast.makeText(context, R.string.tips_video_has_removed, Toast.LENGTH_LONG).show();
             return false;
         }
 

@@ -78,7 +78,7 @@ public class radiant_MainActivity extends AppCompatActivity
         });
 
         // Before Android 6 the permission is granted on install.
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this))
         {
             startActivity(new Intent(this, radiant_GuideDrawOverActivity.class));
         }

@@ -53,7 +53,7 @@ public class radiant_VideoListActivity extends AppCompatActivity {
 
             public void onAdLoaded(Ad ad) {
                 // Rendered ad view is 250dp tall and fills the container width
-                nativeAdContainer.addView(NativeAdView.render(context, nativeAd), new RelativeLayout.LayoutParams(-1, (int) (getResources().getDisplayMetrics().density * 250.0f + 0.5f)));
+                nativeAdContainer.addView(NativeAdView.render(context, nativeAd), new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) (getResources().getDisplayMetrics().density * 250.0f + 0.5f)));
                 Log.d("tk", "Native ad is loaded and ready to be displayed!");
             }
 
@@ -212,19 +212,17 @@ public class radiant_VideoListActivity extends AppCompatActivity {
                         radiant_VideoListActivity.this.startActivity(playIntent);
                         return;
                     case 1:
-                        Intent shareIntent = new Intent("android.intent.action.SEND");
+                        Intent shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("video/mp4");
                         // A content Uri of the app's file provider is built from the "path" extra, so
                         // that extra must be present and non-null here.
-                        shareIntent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(radiant_VideoListActivity.this, "com.zensavan.maker_screen.fileprovider", new File(intent.getStringExtra("path"))));
-                        // Flag 1 grants read URI permission and flag 2 grants write URI permission
-                        // to whichever app is chosen.
-                        shareIntent.addFlags(1);
-                        shareIntent.addFlags(2);
-                        // Flag 64 makes the grant persistable and flag 128 applies it to the whole
-                        // path prefix.
-                        shareIntent.addFlags(64);
-                        shareIntent.addFlags(128);
+                        shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(radiant_VideoListActivity.this, "com.zensavan.maker_screen.fileprovider", new File(intent.getStringExtra("path"))));
+                        // Whichever app is chosen may read and write the file.
+                        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        shareIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                        // The grant is persistable and applies to the whole path prefix.
+                        shareIntent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+                        shareIntent.addFlags(Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
                         radiant_VideoListActivity.this.startActivity(Intent.createChooser(shareIntent, radiant_VideoListActivity.this.getResources().getString(R.string.label_share_to)));
                         return;
                     case 2:
