@@ -78,7 +78,7 @@ public class AudioMixer {
         format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
         format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 131072);
         byte[] csd = new byte[2];
-        csd[0] = csd[0] = 0x12;
+        csd[0] = 0x12;
         csd[1] = 0x10;
         // codec specific data: AAC LC, 44.1 kHz, stereo
         format.setByteBuffer("csd-0", ByteBuffer.wrap(csd));
@@ -210,7 +210,6 @@ public class AudioMixer {
         // instead of blocking.
         index = encoder.dequeueOutputBuffer(encodeInfo, timeoutUs);
         while (index >= 0) {
-            int size = encodeInfo.size;
             buffer = encoder.getOutputBuffer(index);
             // Once an encoded timestamp passes the trimmed video length, audio stops; setting
             // encodeEnded also makes DecodeLoop and EncodeLoop finish.

@@ -283,7 +283,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
         }
     }
 
-    class VideoGroup implements Comparable {
+    class VideoGroup implements Comparable<VideoGroup> {
         String key;
         List<RecordInfo> videos;
 
@@ -309,8 +309,8 @@ public class VideoAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public int compareTo(Object orig) {
-            return compareByDate((VideoGroup) orig);
+        public int compareTo(VideoGroup other) {
+            return compareByDate(other);
         }
     }
 

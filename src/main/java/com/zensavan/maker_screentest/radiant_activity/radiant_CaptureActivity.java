@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.zensavan.maker_screen.R;
 import com.zensavan.maker_screentest.radiant_MainApplication;
@@ -48,7 +47,6 @@ public class radiant_CaptureActivity extends Activity
         // Result codes other than RESULT_OK, including cancellation, send the reject broadcast.
         if (requestCode == 101)
         {
-            LocalBroadcastManager bm;
             Intent intent;
             if (resultCode == RESULT_OK)
             {
@@ -56,16 +54,14 @@ public class radiant_CaptureActivity extends Activity
                 // Stored statically so the record service can reach the projection after this
                 // activity finishes.
                 radiant_MainApplication.mediaProjection=mediaProjection;
-                bm=radiant_MainApplication.getBroadcastManager();
                 intent=new Intent("com.eaglemobi.gamerecorder.getscreenprojection");
             }
             else
             {
-                bm=radiant_MainApplication.getBroadcastManager();
                 intent=new Intent("com.eaglemobi.gamerecorder.rejectscreenprojection");
             }
 
-            bm.sendBroadcast(intent);
+            radiant_MainApplication.getBroadcastManager().sendBroadcast(intent);
 
             // Finishes on both outcomes; this activity only exists to obtain the permission
             // result.

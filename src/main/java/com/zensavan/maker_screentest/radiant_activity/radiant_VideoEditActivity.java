@@ -101,8 +101,7 @@ public class radiant_VideoEditActivity extends AppCompatActivity {
         ConstraintLayout.LayoutParams tagLayout = (ConstraintLayout.LayoutParams)playTag.getLayoutParams();
         // The tag's left margin is the played fraction of barWidth. Example: 15000 of 60000 ms on
         // an 800 px bar gives a margin of 200.
-        int margin = (int)(((double)videoView.getCurrentPosition() / videoDuration) * barWidth);
-        tagLayout.leftMargin = margin;
+        tagLayout.leftMargin = (int)(((double)videoView.getCurrentPosition() / videoDuration) * barWidth);
         playTag.setLayoutParams(tagLayout);
     }
 
@@ -302,9 +301,7 @@ public class radiant_VideoEditActivity extends AppCompatActivity {
         // The loading dialog is always dismissed after 5 seconds, even if the ad never calls back.
         loadingDialog.show();
 
-        Handler hd = new Handler();
-
-        hd.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             public void run() {
                 loadingDialog.dismiss();
             }
@@ -475,15 +472,10 @@ public class radiant_VideoEditActivity extends AppCompatActivity {
                 intent.putExtra("videoPath", recordInfo.path);
                 intent.putExtra("videoBegin", toVideoTime(beginPosition));
                 intent.putExtra("videoEnd", toVideoTime(endPosition));
-                String audioList = "";
                 List<BgmInfo> list = musicAdapter.getMusicList();
                 BgmInfo[] audioArray = list.toArray(new BgmInfo[list.size()]);
+                // The clips go on the intent only when there are any.
                 if(list.size() > 0) {
-                    for(int i = 0; i < list.size(); i++) {
-                        // This builds a comma-joined path string. Only the parcelable array is put
-                        // on the intent, and only when the list is non-empty.
-                        audioList = (audioList.length() > 0 ? (audioList + ",") : "") + list.get(i).path;
-                    }
                     Bundle extras = new Bundle();
                     extras.putParcelableArray("audioList", audioArray);
                     intent.putExtras(extras);
